@@ -2,6 +2,7 @@ package com.fenbelor.instastorysaver;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -131,12 +132,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 switch (resp) {
                     case "true":
-                        // Helper.setStringPreference takes the value before the key. These keys
-                        // are the ones onCreate reads back.
-                        Helper.setStringPreference(LoginActivity.this, InstaProcess.getCookies(), "cooki");
-                        Helper.setStringPreference(LoginActivity.this, InstaProcess.getCsrf(), "csrf");
-                        Helper.setStringPreference(LoginActivity.this, InstaProcess.getDs_user_id(),"userid");
-                        Helper.setStringPreference(LoginActivity.this, InstaProcess.getSessionid(),"sessionid");
+                        saveSession(LoginActivity.this);
                         Helper.showToast(LoginActivity.this,getString(R.string.login_success),1);
                         Intent i = new Intent(LoginActivity.this, UserList.class);
                         LoginActivity.this.finish();
@@ -154,6 +150,17 @@ public class LoginActivity extends AppCompatActivity {
                 Helper.showToast(LoginActivity.this, getString(R.string.login_problem), 1);
             }
         }
+    }
+
+    /* Saves the session that InstaProcess holds, so that the next onCreate logs in by itself */
+    static void saveSession(Context context) {
+        // Helper.setStringPreference takes the value before the key. These keys
+        // are the ones onCreate reads back.
+        Helper.setStringPreference(context, InstaProcess.getCookies(), "cooki");
+        Helper.setStringPreference(context, InstaProcess.getCsrf(), "csrf");
+        Helper.setStringPreference(context, InstaProcess.getDs_user_id(),"userid");
+        Helper.setStringPreference(context, InstaProcess.getSessionid(),"sessionid");
+        Helper.setStringPreference(context, "true", "value");
     }
 
     @Override
