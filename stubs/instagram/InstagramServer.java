@@ -4,6 +4,7 @@
 // beside this file. JDK only. Start: java stubs/instagram/InstagramServer.java <port>
 package instagram;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,10 +87,10 @@ public class InstagramServer {
         } else {
             String sessionid = account.pk + "%3A" + UUID.randomUUID().toString().replace("-", "");
             sessions.put(sessionid, account);
-            List<String> cookies = exchange.getResponseHeaders().computeIfAbsent("Set-Cookie", k -> new java.util.ArrayList<>());
-            cookies.add("csrftoken=" + UUID.randomUUID().toString().replace("-", "") + "; Path=/");
-            cookies.add("ds_user_id=" + account.pk + "; Path=/");
-            cookies.add("sessionid=" + sessionid + "; Path=/; HttpOnly");
+            Headers headers = exchange.getResponseHeaders();
+            headers.add("Set-Cookie", "csrftoken=" + UUID.randomUUID().toString().replace("-", "") + "; Path=/");
+            headers.add("Set-Cookie", "ds_user_id=" + account.pk + "; Path=/");
+            headers.add("Set-Cookie", "sessionid=" + sessionid + "; Path=/; HttpOnly");
             sendJson(exchange, 200, "{\"logged_in_user\":{\"pk\":" + account.pk + ",\"username\":\""
                     + account.username + "\"},\"status\":\"ok\"}");
         }
