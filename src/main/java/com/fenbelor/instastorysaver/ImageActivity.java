@@ -185,9 +185,12 @@ public class ImageActivity extends AppCompatActivity {
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            out.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Helper.showToast(ImageActivity.this, "Error while saving", 1);
                     }
                 } else {
                     Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), 1);
@@ -238,13 +241,19 @@ public class ImageActivity extends AppCompatActivity {
                                     Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
                                 }
                                 return;
+                            } finally {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("image/jpg");
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
-                            if (filename.exists()) {
+                            if (!filename.exists()) {
                                 Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
                             } else {
                                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
@@ -318,6 +327,12 @@ public class ImageActivity extends AppCompatActivity {
                                     Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
                                 }
                                 return;
+                            } finally {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -419,7 +434,7 @@ public class ImageActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean complete = true;
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 onBackPressed();
                 break;
             default:

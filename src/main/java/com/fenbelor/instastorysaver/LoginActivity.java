@@ -118,6 +118,7 @@ public class LoginActivity extends AppCompatActivity {
                 resp = InstaProcess.login(strUsername, strPassword);
             } catch (Exception e) {
                 e.printStackTrace();
+                resp = null;
             }
             return null;
         }
@@ -129,6 +130,7 @@ public class LoginActivity extends AppCompatActivity {
                 progress.dismiss();
                 if (resp.equals("1.1")) {
                     Helper.showToast(LoginActivity.this, getString(R.string.user_not_found), 1);
+                    return;
                 }
                 switch (resp) {
                     case "true":
