@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -169,7 +170,7 @@ public class ImageActivity extends AppCompatActivity {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                             out.flush();
                             out.close();
-                            Helper.showToast(ImageActivity.this, "Saved", 1);
+                            Helper.showToast(ImageActivity.this, "Saved", Toast.LENGTH_LONG);
 
                             // Registers the new file with the media store so gallery apps list it.
                             // KitKat and later use MediaScannerConnection; older versions get a
@@ -190,10 +191,10 @@ public class ImageActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Helper.showToast(ImageActivity.this, "Error while saving", 1);
+                        Helper.showToast(ImageActivity.this, "Error while saving", Toast.LENGTH_LONG);
                     }
                 } else {
-                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), 1);
+                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -225,7 +226,7 @@ public class ImageActivity extends AppCompatActivity {
                                 sharingIntent.setType("image/jpg");
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
                                 if (filename.exists()) {
-                                    Helper.showToast(ImageActivity.this, "Error while sharing", 1);
+                                    Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                                 } else {
                                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
                                 }
@@ -238,7 +239,7 @@ public class ImageActivity extends AppCompatActivity {
                                 if (filename.exists()) {
                                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
                                 } else {
-                                    Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                                    Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                                 }
                                 return;
                             } finally {
@@ -254,7 +255,7 @@ public class ImageActivity extends AppCompatActivity {
                             sharingIntent.setType("image/jpg");
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filename));
                             if (!filename.exists()) {
-                                Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                                Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                             } else {
                                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
                             }
@@ -271,10 +272,10 @@ public class ImageActivity extends AppCompatActivity {
                     if (filename.exists()) {
                         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
                     } else {
-                        Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                        Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                     }
                 } else {
-                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), 1);
+                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -303,7 +304,7 @@ public class ImageActivity extends AppCompatActivity {
                                 e.printStackTrace();
                                 Uri bmpUri = Uri.fromFile(filename);
                                 if (bmpUri != null) {
-                                    Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                                    Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                                 } else {
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -324,7 +325,7 @@ public class ImageActivity extends AppCompatActivity {
                                     shareIntent.setPackage("com.instagram.android");
                                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to_instagram)));
                                 } else {
-                                    Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                                    Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                                 }
                                 return;
                             } finally {
@@ -338,7 +339,7 @@ public class ImageActivity extends AppCompatActivity {
                             e.printStackTrace();
                             Uri bmpUri = Uri.fromFile(filename);
                             if (bmpUri != null) {
-                                Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                                Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                             } else {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -362,10 +363,10 @@ public class ImageActivity extends AppCompatActivity {
                         shareIntent.setPackage("com.instagram.android");
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to_instagram)));
                     } else {
-                        Helper.showToast(ImageActivity.this, getString(R.string.share_error), 1);
+                        Helper.showToast(ImageActivity.this, getString(R.string.share_error), Toast.LENGTH_LONG);
                     }
                 } else {
-                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), 1);
+                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -87,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (Helper.isNetwork(LoginActivity.this)) {
                         new Login().execute();
                     }else {
-                        Helper.showToast(LoginActivity.this,getString(R.string.internet_problem),1);
+                        Helper.showToast(LoginActivity.this,getString(R.string.internet_problem),Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -129,27 +130,27 @@ public class LoginActivity extends AppCompatActivity {
                 // the catch below shows the login problem toast.
                 progress.dismiss();
                 if (resp.equals("1.1")) {
-                    Helper.showToast(LoginActivity.this, getString(R.string.user_not_found), 1);
+                    Helper.showToast(LoginActivity.this, getString(R.string.user_not_found), Toast.LENGTH_LONG);
                     return;
                 }
                 switch (resp) {
                     case "true":
                         saveSession(LoginActivity.this);
-                        Helper.showToast(LoginActivity.this,getString(R.string.login_success),1);
+                        Helper.showToast(LoginActivity.this,getString(R.string.login_success),Toast.LENGTH_LONG);
                         Intent i = new Intent(LoginActivity.this, UserList.class);
                         LoginActivity.this.finish();
                         startActivity(i);
                         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                         break;
                     case "false":
-                        Helper.showToast(LoginActivity.this,getString(R.string.invalid_user_pass),1);
+                        Helper.showToast(LoginActivity.this,getString(R.string.invalid_user_pass),Toast.LENGTH_LONG);
                         break;
                     default:
-                        Helper.showToast(LoginActivity.this, getString(R.string.login_problem), 1);
+                        Helper.showToast(LoginActivity.this, getString(R.string.login_problem), Toast.LENGTH_LONG);
                         break;
                 }
             } catch (Exception e) {
-                Helper.showToast(LoginActivity.this, getString(R.string.login_problem), 1);
+                Helper.showToast(LoginActivity.this, getString(R.string.login_problem), Toast.LENGTH_LONG);
             }
         }
     }

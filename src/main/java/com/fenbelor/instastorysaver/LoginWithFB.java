@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 /**
  * Logs in through the service's web login page, where the user can choose Facebook. Once a page
@@ -28,7 +29,7 @@ public class LoginWithFB extends AppCompatActivity {
                 if (cookies != null && InstaProcess.cookie(cookies, "sessionid") != null) {
                     InstaProcess.setSession(cookies);
                     LoginActivity.saveSession(LoginWithFB.this);
-                    Helper.showToast(LoginWithFB.this, getString(R.string.login_success), 1);
+                    Helper.showToast(LoginWithFB.this, getString(R.string.login_success), Toast.LENGTH_LONG);
                     startActivity(new Intent(LoginWithFB.this, UserList.class));
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                     finish();

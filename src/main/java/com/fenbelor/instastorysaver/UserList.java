@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class UserList extends AppCompatActivity {
         protected void onPostExecute(List<HashMap<String, String>> result) {
             progress.dismiss();
             if (result == null) {
-                Helper.showToast(UserList.this, getString(R.string.login_problem), 1);
+                Helper.showToast(UserList.this, getString(R.string.login_problem), Toast.LENGTH_LONG);
                 return;
             }
             stories = result;
