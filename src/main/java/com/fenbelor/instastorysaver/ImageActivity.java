@@ -72,9 +72,8 @@ public class ImageActivity extends AppCompatActivity {
 
         // downloadURL must be assigned before initView(), because initView() starts the image load
         // with it.
-        String urlfrom = getIntent().getStringExtra("url");
+        downloadURL = getIntent().getStringExtra("url");
         strTitle = getIntent().getStringExtra("username");
-        downloadURL = urlfrom;
 
         // setClick() uses the buttons that initView() looks up, so it has to run second.
         initView();
@@ -265,10 +264,10 @@ public class ImageActivity extends AppCompatActivity {
                     // The file is shared through the FileProvider authority "<package>.provider".
                     // The manifest must declare that authority with a path covering myCacheDir, or
                     // getUriForFile throws.
-                    Uri VideoURI = android.support.v4.content.FileProvider.getUriForFile(ImageActivity.this, getApplicationContext().getPackageName() + ".provider", filename);
+                    Uri imageUri = FileProvider.getUriForFile(ImageActivity.this, getApplicationContext().getPackageName() + ".provider", filename);
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/jpg");
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, VideoURI);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     if (filename.exists()) {
                         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
                     } else {
@@ -355,10 +354,10 @@ public class ImageActivity extends AppCompatActivity {
                     }
                     Uri bmpUri = Uri.fromFile(filename);
                     if (bmpUri != null) {
-                        Uri VideoURI = android.support.v4.content.FileProvider.getUriForFile(ImageActivity.this, getApplicationContext().getPackageName() + ".provider", filename);
+                        Uri imageUri = FileProvider.getUriForFile(ImageActivity.this, getApplicationContext().getPackageName() + ".provider", filename);
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, VideoURI);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                         shareIntent.setType("image/*");
                         shareIntent.setPackage("com.instagram.android");
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to_instagram)));
