@@ -155,7 +155,7 @@ public class InstaProcess {
         InstaProcess.sessionid = sessionid;
     }
 
-    public static String getSessionid() {
+    public static String getSessionId() {
         return sessionid;
     }
 }

@@ -37,7 +37,7 @@ public class LoginActivity extends AppCompatActivity {
         loginActivity = this;
         // Only the exact string "true" counts as already logged in.
         loginValue = Helper.getStringPreference(this,"value");
-        initview();
+        initView();
 
         // Load banner ad
         AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
     /* initView*/
-    private void initview(){
+    private void initView(){
         this.getSupportActionBar().hide();
         edtUsername = (EditText) findViewById(R.id.edt_username);
         edtPassword = (EditText) findViewById(R.id.edt_password);
@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
         Helper.setStringPreference(context, InstaProcess.getCookies(), "cooki");
         Helper.setStringPreference(context, InstaProcess.getCsrf(), "csrf");
         Helper.setStringPreference(context, InstaProcess.getDs_user_id(),"userid");
-        Helper.setStringPreference(context, InstaProcess.getSessionid(),"sessionid");
+        Helper.setStringPreference(context, InstaProcess.getSessionId(),"sessionid");
         Helper.setStringPreference(context, "true", "value");
     }
 

@@ -65,9 +65,9 @@ public class LoginActivityTest {
     public void goodLoginKeepsSessionAndOpensUserList() throws Exception {
         login("alice", "wonderland");
         StandIn.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.login_success)));
-        assertNotNull(InstaProcess.getSessionid());
+        assertNotNull(InstaProcess.getSessionId());
         assertEquals("1000", InstaProcess.getDs_user_id());
-        assertEquals(InstaProcess.getSessionid(), Helper.getStringPreference(activity, "sessionid"));
+        assertEquals(InstaProcess.getSessionId(), Helper.getStringPreference(activity, "sessionid"));
         assertEquals(InstaProcess.getCookies(), Helper.getStringPreference(activity, "cooki"));
         assertEquals("true", Helper.getStringPreference(activity, "value"));
         assertEquals(UserList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -85,13 +85,13 @@ public class LoginActivityTest {
     @Test
     public void savedSessionGoesStraightToUserList() throws Exception {
         assertEquals("true", InstaProcess.login("bob", "builder"));
-        String sessionid = InstaProcess.getSessionid(), csrf = InstaProcess.getCsrf();
+        String sessionid = InstaProcess.getSessionId(), csrf = InstaProcess.getCsrf();
         LoginActivity.saveSession(activity);
         InstaProcess.setSession("");
         LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
         Intent started = shadowOf(next).getNextStartedActivity();
         assertEquals(UserList.class.getName(), started.getComponent().getClassName());
-        assertEquals(sessionid, InstaProcess.getSessionid());
+        assertEquals(sessionid, InstaProcess.getSessionId());
         assertEquals(csrf, InstaProcess.getCsrf());
         assertEquals("1001", InstaProcess.getDs_user_id());
     }

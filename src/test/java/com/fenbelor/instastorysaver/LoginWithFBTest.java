@@ -26,7 +26,7 @@ public class LoginWithFBTest {
     @Test
     public void sessionCookieOfThePageLogsIn() throws Exception {
         assertEquals("true", InstaProcess.login("carol", "singer"));
-        String sessionid = InstaProcess.getSessionid();
+        String sessionid = InstaProcess.getSessionId();
         for (String cookie : InstaProcess.getCookies().split("; ")) {
             CookieManager.getInstance().setCookie(InstaProcess.baseUrl(), cookie);
         }
@@ -35,7 +35,7 @@ public class LoginWithFBTest {
         WebView web = (WebView) activity.findViewById(R.id.webview);
         assertEquals(InstaProcess.baseUrl() + "/accounts/login/", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        assertEquals(sessionid, InstaProcess.getSessionid());
+        assertEquals(sessionid, InstaProcess.getSessionId());
         assertEquals("1002", InstaProcess.getDs_user_id());
         assertEquals(sessionid, Helper.getStringPreference(activity, "sessionid"));
         assertEquals("true", Helper.getStringPreference(activity, "value"));
